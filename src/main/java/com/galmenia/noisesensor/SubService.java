@@ -145,6 +145,7 @@ public class SubService extends Service {
             startBackgroundHandler();
             soundMeter3.start();
             running = true;
+            start = System.currentTimeMillis();
             backgroundHandler.postDelayed(runnable, 3000);
         } catch (Exception e) {
             e.printStackTrace();
