@@ -260,16 +260,19 @@ public class MainActivity extends AppCompatActivity implements RateMeMaybe.OnRMM
     }
   };
   private void startMetering() {
+    // A second press while metering would start another thread and loop.
+    if (running) return;
     try {
       startBackgroundHandler();
       soundMeter.start();
-      // Set only after soundMeter.start() succeeds; on failure nothing is posted and onStop skips
-      // cleanup.
+      // Set only after soundMeter.start() succeeds; on failure nothing is posted and the thread is
+      // quit below.
       running = true;
       // First sample comes 3 s after the button press.
       backgroundHandler.postDelayed(runnable, 3000);
     } catch (Exception e) {
       e.printStackTrace();
+      backgroundThread.quit();
     }
   }
 

@@ -160,13 +160,15 @@ public class MainService extends Service {
             backgroundHandler1.postDelayed(runnable, 3000);
         } catch (Exception e) {
             e.printStackTrace();
+            backgroundThread1.quit();
+            stopSelf();
         }
     }
 
 
     /**
-     * Runs on the main looper once a second. time is formatted before the increment, so it lags
-     * seconds by one; e.g. seconds = 3725 gives "1:02:05".
+     * Runs on the main looper once a second while metering runs. time is formatted before the
+     * increment, so it lags seconds by one; e.g. seconds = 3725 gives "1:02:05".
      */
     public void Timer(){
         final Handler handler = new Handler();
@@ -185,7 +187,9 @@ public class MainService extends Service {
 
                 time = String.format("%d:%02d:%02d", hours,
                         minutes, secs);
-                handler.postDelayed(this, 1000);
+                if (running) {
+                    handler.postDelayed(this, 1000);
+                }
             }
         });
     }
@@ -194,6 +198,11 @@ public class MainService extends Service {
 
     @Override
     public void onDestroy() {
+        if (running) {
+            running = false;
+            backgroundThread1.quit();
+            soundMeter1.stop();
+        }
         super.onDestroy();
         Log.i("EXIT", "Service Destroyed!");
     }

@@ -148,6 +148,7 @@ public class ReportActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        unregisterReceiver(myReceiver);
     }
 
 
@@ -158,6 +159,9 @@ public class ReportActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy(){
+        running = false;
+        backgroundThread2.quit();
+        soundMeter2.stop();
         super.onDestroy();
         Log.i("EXIT", "ondestroy!");
     }

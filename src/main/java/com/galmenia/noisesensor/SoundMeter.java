@@ -22,18 +22,29 @@ public class SoundMeter implements ISoundMeter {
             return;
         }
         recorder = new MediaRecorder();
-        recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-        recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-        recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-        recorder.setOutputFile("/dev/null");
-        recorder.prepare();
-        recorder.start();
+        try {
+            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+            recorder.setOutputFile("/dev/null");
+            recorder.prepare();
+            recorder.start();
+        } catch (IOException | RuntimeException e) {
+            // E.g. no microphone access: nothing is held, and the next start tries again.
+            recorder.release();
+            recorder = null;
+            throw e;
+        }
     }
 
     @Override
     public void stop() {
         if (recorder != null) {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                // Thrown when no audio was captured yet, e.g. right after start().
+            }
             recorder.release();
             recorder = null;
         }

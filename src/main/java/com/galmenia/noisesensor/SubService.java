@@ -53,6 +53,7 @@ public class SubService extends Service {
 
         Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
+        mp3.release();
         mp3 = MediaPlayer.create(this, R.raw.white);
     }
 
@@ -61,6 +62,8 @@ public class SubService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
+        // Already metering: a second loop would run beside the first on its own thread.
+        if (running) return START_STICKY;
         soundAlert3 = new SoundAlert(10, soundMeter3);
         startMetering();
         // The system may recreate the service after killing it, calling onStartCommand again.
@@ -149,6 +152,8 @@ public class SubService extends Service {
             backgroundHandler.postDelayed(runnable, 3000);
         } catch (Exception e) {
             e.printStackTrace();
+            backgroundThread.quit();
+            stopSelf();
         }
     }
 
@@ -170,6 +175,9 @@ public class SubService extends Service {
     @Override
     public void onDestroy(){
         onStop();
+        if (mp3 != null) {
+            mp3.release();
+        }
         super.onDestroy();
         Log.i("EXIT", "Sub Service!");
     }

@@ -11,7 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -22,12 +25,14 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = Microphone.class)
 public class RecordingTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<MainService> controller;
     private MainService service;
 
     @Before
     public void startService() {
         Microphone.maxAmplitude = 8100; // 3.0, so each pass's average is 0.3 × 277.78
-        service = Robolectric.buildService(MainService.class).create().startCommand(0, 1).get();
+        controller = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
+        service = controller.get();
     }
 
     private Intent lastBroadcast() {
@@ -47,12 +52,22 @@ public class RecordingTest {
         Intent last = lastBroadcast();
         assertEquals(83.33, last.getDoubleExtra("DATAPASSED", 0), 0.01);
         assertEquals("0:00:04", last.getStringExtra("TIME"));
+
+        controller.destroy();
+        Clock.advance(1000);
+        int sent = shadowOf(app).getBroadcastIntents().size();
+        String time = service.time;
+        Clock.advance(2000);
+        assertEquals(sent, shadowOf(app).getBroadcastIntents().size());
+        assertEquals(time, service.time);
+        assertEquals(0, service.soundMeter1.getAmplitude(), 0);
     }
 
     @Test
     public void reportShowsTimeAverageAndZone() {
         Clock.advance(5000);
-        ReportActivity report = Robolectric.setupActivity(ReportActivity.class);
+        ActivityController<ReportActivity> controller = Robolectric.buildActivity(ReportActivity.class).setup();
+        ReportActivity report = controller.get();
         Clock.advance(3100);
         // Drawn 3 s after opening, from the broadcast sent at 7.8 s.
         assertEquals("Time Elapsed: 0:00:07",
@@ -62,5 +77,13 @@ public class RecordingTest {
         TextView zone = report.findViewById(R.id.text4);
         assertEquals("Noise Zone", zone.getText().toString());
         assertEquals(0xFFFF8C00, zone.getCurrentTextColor());
+
+        Intent action = new Intent(MainService.MY_ACTION);
+        controller.pause().stop().restart().resume();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(action).size());
+        controller.pause().stop().destroy();
+        assertEquals(0, shadowOf(app).getReceiversForIntent(action).size());
+        SoundMeter meter = ReflectionHelpers.getField(report, "soundMeter2");
+        assertEquals(0, meter.getAmplitude(), 0);
     }
 }

@@ -1,6 +1,7 @@
 package com.galmenia.noisesensor;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Vibrator;
 
 import org.junit.Before;
@@ -9,7 +10,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
@@ -49,6 +52,18 @@ public class SubServiceTest {
         assertFalse(service.mp3.isPlaying());
         Clock.advance(2000);
         assertTrue(service.mp3.isPlaying());
+    }
+
+    @Test
+    public void secondStartKeepsOneLoopAndDestroyReleasesThePlayer() {
+        Microphone.maxAmplitude = 32767;
+        ServiceController<SubService> controller = Robolectric.buildService(SubService.class).create().startCommand(0, 1);
+        int loopers = ShadowLooper.getAllLoopers().size();
+        controller.startCommand(0, 2);
+        assertEquals(loopers, ShadowLooper.getAllLoopers().size());
+        MediaPlayer player = controller.get().mp3;
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
