@@ -1,7 +1,6 @@
 package com.galmenia.noisesensor;
 
 import android.content.Context;
-import android.media.MediaPlayer;
 import android.os.Vibrator;
 
 import org.junit.Before;
@@ -10,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -56,14 +54,12 @@ public class SubServiceTest {
 
     @Test
     public void secondStartKeepsOneLoopAndDestroyReleasesThePlayer() {
-        Microphone.maxAmplitude = 32767;
-        ServiceController<SubService> controller = Robolectric.buildService(SubService.class).create().startCommand(0, 1);
+        SubService service = start(32767);
         int loopers = ShadowLooper.getAllLoopers().size();
-        controller.startCommand(0, 2);
+        service.onStartCommand(null, 0, 2);
         assertEquals(loopers, ShadowLooper.getAllLoopers().size());
-        MediaPlayer player = controller.get().mp3;
-        controller.destroy();
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        service.onDestroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(service.mp3).getState());
     }
 
     @Test
