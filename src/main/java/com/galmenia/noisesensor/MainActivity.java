@@ -40,7 +40,7 @@ public class MainActivity extends AppCompatActivity implements RateMeMaybe.OnRMM
   private HandlerThread backgroundThread;
   private Handler backgroundHandler;
   private boolean running;
-  private static final int RECORD_AUDIO_PERMISSION_GRANTED = 124;
+  private static final int RECORD_AUDIO_REQUEST_CODE = 124;
   Context ctx;
   public Context getCtx() {
     return ctx;
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity implements RateMeMaybe.OnRMM
     if(ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
       Toast.makeText(getApplicationContext(), "Permission Granted", Toast.LENGTH_SHORT).show();
     } else {
-      ActivityCompat.requestPermissions(this, new String[]{"android.permission.RECORD_AUDIO"}, RECORD_AUDIO_PERMISSION_GRANTED);
+      ActivityCompat.requestPermissions(this, new String[]{"android.permission.RECORD_AUDIO"}, RECORD_AUDIO_REQUEST_CODE);
     }
   }
 
@@ -280,8 +280,7 @@ public class MainActivity extends AppCompatActivity implements RateMeMaybe.OnRMM
   public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
     switch (requestCode) {
-      // This constant is the request code sent by permissions(), not a grant result.
-      case RECORD_AUDIO_PERMISSION_GRANTED:
+      case RECORD_AUDIO_REQUEST_CODE:
         // grantResults can be empty when the request is interrupted, hence the length check.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // if permission granted then can start audio recording
