@@ -1,5 +1,6 @@
 package com.galmenia.noisesensor;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -150,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements RateMeMaybe.OnRMM
     // back on the next create.
     SharedPreferences userDetails = getSharedPreferences(getString(R.string.SHARED_PREF), Context.MODE_PRIVATE);
     //Huawei
-    if ("huawei".equalsIgnoreCase(android.os.Build.MANUFACTURER) &&
+    if ("huawei".equalsIgnoreCase(Build.MANUFACTURER) &&
         !userDetails.getBoolean(getString(R.string.PREF_IS_PROTECTED_APPS), false)) {
 
       new AlertDialog.Builder(this)
@@ -186,10 +187,10 @@ public class MainActivity extends AppCompatActivity implements RateMeMaybe.OnRMM
 
   private void permissions() {
     // get Record permission
-    if(ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
+    if(ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
       Toast.makeText(getApplicationContext(), "Permission Granted", Toast.LENGTH_SHORT).show();
     } else {
-      ActivityCompat.requestPermissions(this, new String[]{"android.permission.RECORD_AUDIO"}, RECORD_AUDIO_REQUEST_CODE);
+      ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, RECORD_AUDIO_REQUEST_CODE);
     }
   }
 

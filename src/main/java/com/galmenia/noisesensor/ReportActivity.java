@@ -107,7 +107,7 @@ public class ReportActivity extends AppCompatActivity {
         // reads these fields.
         myReceiver = new MyReceiver();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("MY_ACTION");
+        intentFilter.addAction(MainService.MY_ACTION);
         registerReceiver(myReceiver, intentFilter);
         super.onStart();
     }

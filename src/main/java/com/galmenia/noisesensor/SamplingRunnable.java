@@ -23,7 +23,7 @@ class SamplingRunnable implements Runnable {
                 if (service.currentPoint < service.numberofpoints) {
                     // E.g. a = 0.36 gives 100.0; with currentPoint at 0 this fills the one-slot
                     // array.
-                    service.ampvalues[service.currentPoint] = a * 277.77777777777777;
+                    service.ampvalues[service.currentPoint] = a * (100 / 0.36);
                 }
 
                 //add the double value into the ArrayList
