@@ -103,16 +103,15 @@ public class MainActivity extends AppCompatActivity implements RateMeMaybe.OnRMM
       handler.post(ui);
     });
 
-    Button startButton = (Button) findViewById(R.id.button1);
+    Button startButton = findViewById(R.id.button1);
     startButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         startService();
-        for (int i = 0; i < 1; i++);
       }
     });
 
-    Button reportButton = (Button) findViewById(R.id.button3);
+    Button reportButton = findViewById(R.id.button3);
     reportButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -120,7 +119,7 @@ public class MainActivity extends AppCompatActivity implements RateMeMaybe.OnRMM
       }
     });
 
-    Button meterButton = (Button) findViewById(R.id.button4);
+    Button meterButton = findViewById(R.id.button4);
     meterButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {

@@ -27,9 +27,8 @@ class SamplingRunnable implements Runnable {
                 }
 
                 //add the double value into the ArrayList
-                Double a1up = new Double(service.ampvalues[service.currentPoint]);
                 // Every sample is kept, so the average covers the whole run.
-                service.ampvaluelist.add(a1up);
+                service.ampvaluelist.add(service.ampvalues[service.currentPoint]);
 
                 //calculate the sum of all double values in the ArrayList;
                 service.tempsum = 0;

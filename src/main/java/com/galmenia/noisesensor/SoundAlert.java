@@ -39,7 +39,7 @@ public class SoundAlert implements Runnable {
     }
 
     public double getAvg() {
-        return currentSum / (double) slidingWindow.size();
+        return currentSum / slidingWindow.size();
     }
 
     public void registerCallback(Callback<Double> callback, Double min, Double max) {

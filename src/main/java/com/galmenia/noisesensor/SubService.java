@@ -103,7 +103,7 @@ public class SubService extends Service {
                         ampvalues[currentPoint] = final_value;
                     }
 
-                    ampvalue = new Double(ampvalues[currentPoint]);
+                    ampvalue = ampvalues[currentPoint];
 
                     Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
